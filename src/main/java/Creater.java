@@ -14,6 +14,7 @@ import java.time.Month;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
@@ -253,10 +254,10 @@ public class Creater {
                 logHandler.log("Checkpoint: 8");
                 PDFMergerUtility ut = new PDFMergerUtility();
                 File toMerge = new File(newfolder);
-                // Sorting by name orders files as strings, so KW10 sorts before KW9 within a
-                // month.
+                // Single-digit weeks are padded only for sorting, so the files go in by year and
+                // week, KW9 before KW10.
                 File[] merges = toMerge.listFiles();
-                Arrays.sort(merges);
+                Arrays.sort(merges, Comparator.comparing((File f) -> f.getName().replaceAll("_KW(\\d)\\.pdf$", "_KW0$1.pdf")));
 
                 logHandler.log("Checkpoint: 9");
                 File mergerFile = new File(newfolder + "/merged.pdf");
