@@ -50,9 +50,9 @@ public class Creater {
         String sec_hour = "";
 
         String databaseName = "stock_db";
-        String user = "YOUR_DB_USER";
-        String password = "YOUR_DB_PASSWORD";
-        String dbString = "jdbc:mysql://db.example:3306/" + databaseName + "?useSSL=true";
+        String user = System.getProperty("db.user", "YOUR_DB_USER");
+        String password = System.getProperty("db.password", "YOUR_DB_PASSWORD");
+        String dbString = System.getProperty("db.url", "jdbc:mysql://db.example:3306/" + databaseName + "?useSSL=true");
 
         try {
             Connection connection = DriverManager.getConnection(dbString, user, password);
@@ -226,8 +226,6 @@ public class Creater {
                 // gives 30. A non-numeric value throws NumberFormatException, which is not caught
                 // here and aborts the whole run.
                 if (hour != null && !hour.isEmpty()){
-                   // sec_hour is not reset between weeks, so when hour is empty the previous
-                   // week's remainder is written again.
                    int sec_hour_int = 38 - Integer.parseInt(hour);
                    sec_hour = Integer.toString(sec_hour_int);
                 }
@@ -286,8 +284,8 @@ public class Creater {
             }
 
             logHandler.log("Checkpoint: 10");
-            // All per-week state is cleared here, except sec_hour and the folder variables, which
-            // are reassigned each round.
+            // All per-week state is cleared here, except the folder variables, which are
+            // reassigned each round.
             generateBetrieb=false;
             betrieb = "";
             unterweisung = "";
@@ -296,6 +294,7 @@ public class Creater {
             round++;
             weekNumber++;
             hour = "";
+            sec_hour = "";
         }
         logHandler.log(String.valueOf("Finished! Next week would be: KW" + weekNumber));
     }

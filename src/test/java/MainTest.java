@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -40,6 +44,12 @@ class MainTest {
 
     private PDDocument report(String path) throws IOException {
         return PDDocument.load(dir.resolve("berichte").resolve(path).toFile());
+    }
+
+    private String field(String path, String name) throws IOException {
+        try (PDDocument document = report(path)) {
+            return document.getDocumentCatalog().getAcroForm().getField(name).getValueAsString();
+        }
     }
 
     @Test
@@ -88,5 +98,43 @@ class MainTest {
             assertTrue(march.getPage(0).getAnnotations().stream()
                     .anyMatch(widget -> "01.03.27".equals(widget.getCOSObject().getString(COSName.V))));
         }
+    }
+
+    @Test
+    void hoursOfEvenAndOddWeeksComeFromTheUsersTable() throws IOException, SQLException {
+        String url = "jdbc:mysql://localhost:3306/stock_db";
+        try (Connection connection = DriverManager.getConnection(url, "root", "");
+             PreparedStatement delete = connection.prepareStatement("DELETE FROM users WHERE username = ?");
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO users (username, geradeWochen, ungeradeWochen) VALUES (?, ?, ?)")) {
+            for (Object[] row : new Object[][] {{"test_beide", 8, 16}, {"test_nur_gerade", 8, null}}) {
+                delete.setString(1, (String) row[0]);
+                delete.executeUpdate();
+                insert.setString(1, (String) row[0]);
+                insert.setObject(2, row[1]);
+                insert.setObject(3, row[2]);
+                insert.executeUpdate();
+            }
+        }
+        System.setProperty("db.url", url);
+        System.setProperty("db.user", "root");
+        System.setProperty("db.password", "");
+        try {
+            run("vorlage.pdf", "4", "5", "2026", "test_beide");
+            run("vorlage.pdf", "6", "7", "2026", "test_nur_gerade");
+            run("vorlage.pdf", "8", "8", "2026", "test_unbekannt");
+        } finally {
+            System.clearProperty("db.url");
+            System.clearProperty("db.user");
+            System.clearProperty("db.password");
+        }
+        assertEquals("8", field("JANUARY/Wochenbericht_2026_KW4.pdf", "Stunden_2"));
+        assertEquals("30", field("JANUARY/Wochenbericht_2026_KW4.pdf", "Stunden"));
+        assertEquals("16", field("JANUARY/Wochenbericht_2026_KW5.pdf", "Stunden_2"));
+        assertEquals("22", field("JANUARY/Wochenbericht_2026_KW5.pdf", "Stunden"));
+        assertEquals("30", field("FEBRUARY/Wochenbericht_2026_KW6.pdf", "Stunden"));
+        assertEquals("", field("FEBRUARY/Wochenbericht_2026_KW7.pdf", "Stunden_2"));
+        assertEquals("", field("FEBRUARY/Wochenbericht_2026_KW7.pdf", "Stunden"));
+        assertEquals("", field("FEBRUARY/Wochenbericht_2026_KW8.pdf", "Stunden_2"));
+        assertEquals("", field("FEBRUARY/Wochenbericht_2026_KW8.pdf", "Stunden"));
     }
 }
