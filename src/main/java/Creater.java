@@ -321,13 +321,13 @@ public class Creater {
      * overlap.
      */
     public String replace(String str){ //ergänze Zeichen die fehlen
-        str = str.replaceAll("_AE","Ä");
-        str = str.replaceAll("_ae","ä");
-        str = str.replaceAll("_OE","Ö");
-        str = str.replaceAll("_oe","ö");
-        str = str.replaceAll("_UE","Ü");
-        str = str.replaceAll("_ue","ü");
-        str = str.replaceAll("_sz","ß");
+        str = str.replaceAll("_AE_?","Ä");
+        str = str.replaceAll("_ae_?","ä");
+        str = str.replaceAll("_OE_?","Ö");
+        str = str.replaceAll("_oe_?","ö");
+        str = str.replaceAll("_UE_?","Ü");
+        str = str.replaceAll("_ue_?","ü");
+        str = str.replaceAll("_sz_?","ß");
         return str;
     }
 }
