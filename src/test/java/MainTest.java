@@ -14,7 +14,6 @@ import java.sql.SQLException;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,23 +65,19 @@ class MainTest {
         note(4, "schule.txt", "Mathematik\n");
         note(6, "unterweisung.txt", "Brandschutz\n");
         run("vorlage.pdf", "4", "6", "2026", "max");
-        try (PDDocument kw4 = report("JANUARY/Wochenbericht_2026_KW4.pdf");
-             PDDocument kw5 = report("JANUARY/Wochenbericht_2026_KW5.pdf");
-             PDDocument kw6 = report("FEBRUARY/Wochenbericht_2026_KW6.pdf")) {
-            PDAcroForm form = kw4.getDocumentCatalog().getAcroForm();
-            assertEquals("Max Muster", form.getField("Name desder Auszubildenden").getValueAsString());
-            assertEquals("1", form.getField("Ausbildungsjahr").getValueAsString());
-            assertEquals("19.01.26", form.getField("Ausbildungswoche vom").getValueAsString());
-            assertEquals("25.01.26", form.getField("bis zum").getValueAsString());
-            assertEquals("Lager sortiert\nKunden beraten\n", form.getField("Betriebliche Tätigkeiten").getValueAsString());
-            assertEquals("Mathematik\n", form.getField("Themen des Berufsschulunterrichts").getValueAsString());
-            PDAcroForm empty = kw5.getDocumentCatalog().getAcroForm();
-            assertEquals("", empty.getField("Betriebliche Tätigkeiten").getValueAsString());
-            assertEquals("", empty.getField("Unterweisungen, betrieblicher Unterricht, sonstige Schulungen").getValueAsString());
-            assertEquals("", empty.getField("Themen des Berufsschulunterrichts").getValueAsString());
-            assertEquals("Brandschutz\n", kw6.getDocumentCatalog().getAcroForm()
-                    .getField("Unterweisungen, betrieblicher Unterricht, sonstige Schulungen").getValueAsString());
-        }
+        String kw4 = "JANUARY/Wochenbericht_2026_KW4.pdf";
+        String kw5 = "JANUARY/Wochenbericht_2026_KW5.pdf";
+        String unterweisung = "Unterweisungen, betrieblicher Unterricht, sonstige Schulungen";
+        assertEquals("Max Muster", field(kw4, "Name desder Auszubildenden"));
+        assertEquals("1", field(kw4, "Ausbildungsjahr"));
+        assertEquals("19.01.26", field(kw4, "Ausbildungswoche vom"));
+        assertEquals("25.01.26", field(kw4, "bis zum"));
+        assertEquals("Lager sortiert\nKunden beraten\n", field(kw4, "Betriebliche Tätigkeiten"));
+        assertEquals("Mathematik\n", field(kw4, "Themen des Berufsschulunterrichts"));
+        assertEquals("", field(kw5, "Betriebliche Tätigkeiten"));
+        assertEquals("", field(kw5, unterweisung));
+        assertEquals("", field(kw5, "Themen des Berufsschulunterrichts"));
+        assertEquals("Brandschutz\n", field("FEBRUARY/Wochenbericht_2026_KW6.pdf", unterweisung));
     }
 
     @Test
