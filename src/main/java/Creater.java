@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
@@ -71,6 +72,7 @@ public class Creater {
                 gerade = rs.getString("geradeWochen");
                 ungerade = rs.getString("ungeradeWochen");
             }
+            connection.close();
             logHandler.log(gerade + ungerade);
         } catch (SQLException throwables) {
             logHandler.log(throwables.getMessage());
@@ -177,17 +179,18 @@ public class Creater {
             }
 
             logHandler.log("Checkpoint: 4");
+            PDDocument document = null;
             try {
                 File file = new File(vorlage);
-                PDDocument document = PDDocument.load(file);
+                document = PDDocument.load(file);
                 listFields(document);
                 logHandler.log("Checkpoint: 4.1");
 
                 PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
                 logHandler.log("Checkpoint: 4.2");
                 // Each field name must match the template exactly. A missing field returns null
-                // and the setValue call throws, which skips the rest of this week, but the loop
-                // goes on to the next week.
+                // and the setValue call throws a NullPointerException, which is not caught here
+                // and aborts the whole run.
                 PDTextField fieldName = (PDTextField) acroForm.getField( "Name desder Auszubildenden" );
                 fieldName.setValue(name);
                 logHandler.log("Checkpoint: 4.3");
@@ -281,6 +284,8 @@ public class Creater {
                 newfolder = folder;
             } catch (IOException e) {
                 logHandler.log(e.getMessage());
+            } finally {
+                IOUtils.closeQuietly(document);
             }
 
             logHandler.log("Checkpoint: 10");
