@@ -90,7 +90,7 @@ public class Creater {
             // notizenFolder is the target's parent.
             File berichtFile = new File(notizenFolder, "notizen" + File.separator + "kw" + weekNumber + File.separator + "betrieb.txt");
             logHandler.log("Checkpoint: 2");
-            if ((berichtFile.exists())) {
+            if (berichtFile.exists()) {
                 generateBetrieb = true;
                 try {
                     BufferedReader buffReader = new BufferedReader(new InputStreamReader(new FileInputStream(berichtFile)));
@@ -110,7 +110,7 @@ public class Creater {
                 logHandler.log("keine Betrieb Notizen. KW: " + weekNumber);
             }
             File unterweisungFile = new File(notizenFolder, "notizen" + File.separator + "kw" + weekNumber + File.separator + "unterweisung.txt");
-            if ((unterweisungFile.exists())) {
+            if (unterweisungFile.exists()) {
                 generateBetrieb = true;
                 try {
                     BufferedReader buffReader = new BufferedReader(new InputStreamReader(new FileInputStream(unterweisungFile)));
@@ -128,7 +128,7 @@ public class Creater {
                 logHandler.log("keine Unterweisung Notizen. KW: " + weekNumber);
             }
             File SchuleFile = new File(notizenFolder, "notizen" + File.separator + "kw" + weekNumber + File.separator + "schule.txt");
-            if ((SchuleFile.exists())) {
+            if (SchuleFile.exists()) {
                 generateBetrieb = true;
                 try {
                     BufferedReader buffReader = new BufferedReader(new InputStreamReader(new FileInputStream(SchuleFile)));
@@ -301,7 +301,7 @@ public class Creater {
             hour = "";
             sec_hour = "";
         }
-        logHandler.log(String.valueOf("Finished! Next week would be: KW" + weekNumber));
+        logHandler.log("Finished! Next week would be: KW" + weekNumber);
     }
 
     /**
