@@ -55,8 +55,7 @@ public class Creater {
         String password = System.getProperty("db.password", "YOUR_DB_PASSWORD");
         String dbString = System.getProperty("db.url", "jdbc:mysql://db.example:3306/" + databaseName + "?useSSL=true");
 
-        try {
-            Connection connection = DriverManager.getConnection(dbString, user, password);
+        try (Connection connection = DriverManager.getConnection(dbString, user, password)) {
             String sql = "SELECT * FROM users WHERE username = ?";
 
             PreparedStatement statement = connection.prepareStatement(sql);
@@ -72,7 +71,6 @@ public class Creater {
                 gerade = rs.getString("geradeWochen");
                 ungerade = rs.getString("ungeradeWochen");
             }
-            connection.close();
             logHandler.log(gerade + ungerade);
         } catch (SQLException throwables) {
             logHandler.log(throwables.getMessage());
